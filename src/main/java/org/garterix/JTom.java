@@ -104,15 +104,15 @@ public class JTom extends AbstractWebContainer implements JTomMBean {
 
         eh = new EmbeddedHandler();
 
-        System.setProperty("catalina.home", "C:/D/JBossTomcat/catalina");
-        System.setProperty("catalina.base", "C:/D/JBossTomcat/catalina");
+        System.setProperty("catalina.home", System.getProperty("catalina.home", "C:/D/JBossTomcat/catalina"));
+        System.setProperty("catalina.base", System.getProperty("catalina.base", "C:/D/JBossTomcat/catalina"));
 
         final MyCatalina c = new MyCatalina();
         final XmlMapper mapper = c.createMapper();
 
         mapper.setDebug(10);
 
-        final File file = new File("../../catalina/conf/server.xml");
+        final File file = new File(System.getProperty("catalina.base"), "conf/server.xml");
         mapper.readXml(file, eh);
         for (final Iterator iterator = this.instance.iterator(); iterator.hasNext(); ) {
             final String name = (String) iterator.next();
