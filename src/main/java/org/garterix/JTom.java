@@ -195,7 +195,8 @@ public class JTom extends AbstractWebContainer implements JTomMBean {
      * Setup the context with the webAppentries.
      */
     private void contextInit(final Context ctx, final WebApplication webApp,
-                             final WebDescriptorParser webAppParser) {
+                             final WebDescriptorParser webAppParser) throws Exception {
+        webApp.setAppData(ctx);
         try {
             Object ejbRefs = null;
             final ServletContext servletCtx = ctx.getServletContext();
@@ -244,9 +245,10 @@ public class JTom extends AbstractWebContainer implements JTomMBean {
             // Store the web-app and jboss-web info
             webApp.setWebApp(ell);
             webApp.setJbossWeb(jbossWebElement);
-            webApp.setAppData(ctx);
         } catch (final Exception e) {
             super.log.error("Failed to setup web application ENC", e);
+            ctx.getParent().removeChild(ctx);
+            throw e;
         }
     }
 

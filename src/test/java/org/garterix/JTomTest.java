@@ -50,11 +50,15 @@ public class JTomTest {
         System.setProperty("http.keepAlive", "false");
         portA = freePort();
         portB = freePort();
-        final FileWriter out = new FileWriter(new File(base.newFolder("conf"), "server.xml"));
-        out.write("<Server>" + service("A", portA) + service("B", portB) + "</Server>");
-        out.close();
+        write(new File(base.newFolder("conf"), "server.xml"), "<Server>" + service("A", portA) + service("B", portB) + "</Server>");
         System.setProperty("catalina.home", base.getRoot().getPath());
         System.setProperty("catalina.base", base.getRoot().getPath());
+    }
+
+    private static void write(final File file, final String text) throws IOException {
+        final FileWriter out = new FileWriter(file);
+        out.write(text);
+        out.close();
     }
 
     private static String service(final String name, final int port) {
@@ -114,6 +118,14 @@ public class JTomTest {
     @Test
     public void deploysAtItsContextPath() throws Exception {
         start("A");
+        final File broken = base.newFolder("broken", "WEB-INF");
+        write(new File(broken, "web.xml"), "<!DOCTYPE web-app PUBLIC '-//Sun Microsystems, Inc.//DTD Web Application 2.3//EN' ''><web-app/>");
+        write(new File(broken, "jboss-web.xml"), "<jboss-web>");
+        try {
+            invoke("deploy", "/app", broken.getParentFile().toURI().toString());
+            fail("deployed with a broken jboss-web.xml");
+        } catch (final MBeanException expected) {
+        }
         invoke("deploy", "/app", WAR);
         assertEquals("hello from /app", get(portA, "/app/hello"));
     }
@@ -131,6 +143,9 @@ public class JTomTest {
         invoke("deploy", "/app", WAR);
         invoke("undeploy", WAR);
         assertTrue(get(portA, "/app/hello").startsWith("status"));
+        final String plain = base.newFolder("plain").toURI().toString();
+        invoke("deploy", "/plain", plain);
+        invoke("undeploy", plain);
         try {
             invoke("undeploy", "file:/nowhere/");
             fail("undeployed a URL that was never deployed");
