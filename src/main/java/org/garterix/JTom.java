@@ -198,7 +198,6 @@ public class JTom extends AbstractWebContainer implements JTomMBean {
                              final WebDescriptorParser webAppParser) throws Exception {
         webApp.setAppData(ctx);
         try {
-            Object ejbRefs = null;
             final ServletContext servletCtx = ctx.getServletContext();
             if (servletCtx == null)
                 return;
