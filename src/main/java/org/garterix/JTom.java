@@ -118,8 +118,7 @@ public class JTom extends AbstractWebContainer implements JTomMBean {
             final String name = (String) iterator.next();
             embedded = (StandardService) eh.getEmbedded(name);
 
-            final StandardEngine container = (StandardEngine) embedded.getContainer();
-            container.setLogger(jbossLog);
+            embedded.getContainer().setLogger(jbossLog);
             embedded.initialize();
             embedded.start();
         }
@@ -150,7 +149,7 @@ public class JTom extends AbstractWebContainer implements JTomMBean {
 
         embedded = (StandardService) eh.getEmbedded(this.deployTo);
 
-        final URLClassLoader loader = ((URLClassLoader) Thread.currentThread().getContextClassLoader());
+        final ClassLoader loader = Thread.currentThread().getContextClassLoader();
 
         final URL url = new URL(warUrl);
         final StandardEngine ec = (StandardEngine) embedded.getContainer();
