@@ -223,7 +223,7 @@ public class JTom extends AbstractWebContainer implements JTomMBean {
             final DocumentBuilder builder = factory.newDocumentBuilder();
             builder.setEntityResolver(new LocalResolver());
             final Document doc = builder.parse(is);
-            final Element ell = doc.getDocumentElement();
+            final Element webAppElement = doc.getDocumentElement();
 
             // Parse the <jboss-web> descriptor
             Element jbossWebElement = null;
@@ -238,10 +238,10 @@ public class JTom extends AbstractWebContainer implements JTomMBean {
             System.out.println("scl : " + scl);
 
             // Parse the web application descriptors
-            webAppParser.parseWebAppDescriptors(scl, ell, jbossWebElement);
+            webAppParser.parseWebAppDescriptors(scl, webAppElement, jbossWebElement);
 
             // Store the web-app and jboss-web info
-            webApp.setWebApp(ell);
+            webApp.setWebApp(webAppElement);
             webApp.setJbossWeb(jbossWebElement);
         } catch (final Exception e) {
             super.log.error("Failed to setup web application ENC", e);
